@@ -67,6 +67,19 @@ class BillToFinApConvertPluginTest extends ConvertFixture {
 	}
 
 	@Test
+	void splitSchemeKeepsTermsDate() {
+		DynamicObject scheme = row("ap_plansplit_scheme", "id", 71L, "enable", "1", "createtime", BIZ);
+		add(scheme, "d_entry", "detailkey", "material", "plankey", "p_material");
+		save(scheme);
+		DynamicObject b = bill("ap_finapbill", supplier, "paycond", payCond);
+		add(b, "detailentry", "material", material, "quantity", 10, "price", 100, "taxrate", 13);
+		convert(new BillToFinApConvertPlugin(), "ap_busbill", "ap_finapbill", rule(), b);
+		assertSame(scheme, b.get("splitscheme"));
+		assertEquals(BIZ, b.getDate("termsdate"));
+		assertEquals("339.00/339.00@2024-01-10 80, 791.00/791.00@2024-02-09 80", plan(b, "p_material"));
+	}
+
+	@Test
 	void invoiceBizTypeFallbackAndTaxDeduction() {
 		supplier.set("invoicecategory", row("bd_invoicetype", "id", 201L));
 		DynamicObject b = ap(bill("ap_finapbill", supplier));

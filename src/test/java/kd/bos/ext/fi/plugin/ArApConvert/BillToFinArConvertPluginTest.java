@@ -137,5 +137,15 @@ class BillToFinArConvertPluginTest extends ConvertFixture {
 		amt(b, "recamount", "2490");
 		assertEquals("508.50/508.50@2024-01-10 80, 1186.50/1186.50@2024-02-09 80, "
 				+ "238.50/238.50@2024-01-10 81, 556.50/556.50@2024-02-09 81", plan(b, "p_material"));
+		// A due date set by the rule gives one row a group on it; a priced gift line adds nothing to its group.
+		b = arBill("paycond", recCond, "ispricetotal", true, "duedate", d("2024-03-01"));
+		add(b, "entry", "e_material", material, "e_ispresent", true, "e_quantity", 1, "e_unitprice", 50,
+				"e_amount", 50, "e_recamount", 56.5);
+		add(b, "entry", "e_material", material, "e_quantity", 10, "e_amount", 1000, "e_taxrate", 13);
+		add(b, "entry", "e_material", other, "e_quantity", 3, "e_amount", 750, "e_taxrate", 6);
+		convert(new BillToFinArConvertPlugin(), "sm_salorder", "ar_finarbill",
+				rule(new FieldMapItem("duedate", "SourceField", "duedate", null)), b);
+		amt(b, "recamount", "1925");
+		assertEquals("1130.00/1130.00@2024-03-01 80, 795.00/795.00@2024-03-01 81", plan(b, "p_material"));
 	}
 }

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ApPlanSplitAndBuilder {
 
     private static final PlanSplitAndBuilder BUILDER = new PlanSplitAndBuilder("ap_finapbill", "detailentry",
-            "e_pricetaxtotal", "pricetaxtotal", "pricetaxtotalbase", true);
+            "e_pricetaxtotal", "pricetaxtotal", "pricetaxtotalbase", true, "ispresent", "price", "pricetax", true);
 
     public static void splitAndBuild(DynamicObject bill, DynamicObject scheme) {
         BUILDER.splitAndBuild(bill, scheme);

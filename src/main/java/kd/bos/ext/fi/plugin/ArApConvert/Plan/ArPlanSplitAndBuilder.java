@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ArPlanSplitAndBuilder {
 
     private static final PlanSplitAndBuilder BUILDER = new PlanSplitAndBuilder("ar_finarbill", "entry",
-            "e_recamount", "recamount", "reclocalamt", false);
+            "e_recamount", "recamount", "reclocalamt", false, "e_ispresent", "e_unitprice", "e_taxunitprice", false);
 
     public static void splitAndBuild(DynamicObject bill, DynamicObject scheme) {
         BUILDER.splitAndBuild(bill, scheme);

@@ -26,15 +26,24 @@ class PlanSplitAndBuilder {
     private final String totalKey;
     private final String localTotalKey;
     private final boolean setFreezeState;
+    private final String presentKey;
+    private final String priceKey;
+    private final String taxPriceKey;
+    private final boolean keepTermsDate;
 
     PlanSplitAndBuilder(String billType, String detailEntryKey, String detailAmountKey, String totalKey,
-                        String localTotalKey, boolean setFreezeState) {
+                        String localTotalKey, boolean setFreezeState, String presentKey, String priceKey,
+                        String taxPriceKey, boolean keepTermsDate) {
         this.billType = billType;
         this.detailEntryKey = detailEntryKey;
         this.detailAmountKey = detailAmountKey;
         this.totalKey = totalKey;
         this.localTotalKey = localTotalKey;
         this.setFreezeState = setFreezeState;
+        this.presentKey = presentKey;
+        this.priceKey = priceKey;
+        this.taxPriceKey = taxPriceKey;
+        this.keepTermsDate = keepTermsDate;
     }
 
     void splitAndBuild(DynamicObject bill, DynamicObject scheme) {
@@ -42,6 +51,7 @@ class PlanSplitAndBuilder {
         // 按维度值分组（基础资料按主键），保持首次出现的顺序；每组记下首行与金额合计
         Map<List<Object>, DynamicObject> groupRows = new LinkedHashMap<>();
         Map<List<Object>, BigDecimal> groupTotals = new LinkedHashMap<>();
+        boolean isPriceTotal = bill.getBoolean("ispricetotal");
         for (DynamicObject detail : bill.getDynamicObjectCollection(detailEntryKey)) {
             List<Object> groupKey = new ArrayList<>(dimensionMap.size());
             for (String detailKey : dimensionMap.keySet()) {
@@ -52,31 +62,40 @@ class PlanSplitAndBuilder {
                 groupRows.put(groupKey, detail);
                 groupTotals.put(groupKey, BigDecimal.ZERO);
             }
+            // 价税合计录入且单价或含税单价不为0的赠品不计入单据合计，也不计入分组金额
+            if (isPriceTotal && detail.getBoolean(presentKey)
+                    && (BigDecimal.ZERO.compareTo(detail.getBigDecimal(priceKey)) != 0
+                    || BigDecimal.ZERO.compareTo(detail.getBigDecimal(taxPriceKey)) != 0)) {
+                continue;
+            }
             groupTotals.put(groupKey, groupTotals.get(groupKey).add(detail.getBigDecimal(detailAmountKey)));
         }
 
         DynamicObject condition = bill.getDynamicObject("paycond");
         FinPlanRowService planRowService = new FinPlanRowService();
-        Date baseDate = null;
-        if (condition != null) {
-            baseDate = bill.getDate("termsdate");
-            if (baseDate == null) {
-                baseDate = planRowService.getTermsDate(bill);
+        Date baseDate = bill.getDate("termsdate");
+        if (baseDate == null) {
+            baseDate = planRowService.getTermsDate(bill);
+            // 应付单与付款计划计算一致：基准日期回写到单据
+            if (keepTermsDate) {
+                bill.set("termsdate", baseDate);
             }
         }
+        // 单据已有到期日时与 FinPlanRowService.calculatePlanRows 一致：每组一行，到期日取单据的
+        Date dueDate = bill.getDate("duedate");
         int amtprecision = bill.getInt("currency.amtprecision");
         List<PlanRow> planRows = new ArrayList<>(10);
         List<DynamicObject> planGroupRows = new ArrayList<>(10);
         for (Map.Entry<List<Object>, DynamicObject> group : groupRows.entrySet()) {
             BigDecimal groupTotal = groupTotals.get(group.getKey());
             List<PlanRow> rows = new ArrayList<>(1);
-            if (condition != null) {
+            if (condition != null && dueDate == null) {
                 rows = planRowService.getPlanData(condition, baseDate, groupTotal, amtprecision);
             }
             if (rows.isEmpty()) {
                 PlanRow planRow = new PlanRow();
                 planRow.setPlanAmt(groupTotal);
-                planRow.setDueDate(bill.getDate("duedate"));
+                planRow.setDueDate(dueDate);
                 rows.add(planRow);
             }
             for (PlanRow planRow : rows) {
