@@ -149,9 +149,9 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 				finApBill.set("payorg",null);
 			}
 			if(ObjectUtils.isEmpty(org)){
-				// An empty org ends the whole method, not just this bill: later bills stay
-				// unprocessed and BookDateHelper is never called for the batch.
-				return;
+				// A bill without org is skipped; later bills are still processed and every bill
+				// gets its book date.
+				continue;
 			}
 			Long orgId = org.getLong("id");
 			if(isNeedLoadSplitScheme){
@@ -497,15 +497,15 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 				 *优惠价需要统一为按百分比
 				 */
 				if("PERUNIT".equals(discountMode)){
-					// A per-unit discount is turned into a percentage of the tax-inclusive unit
-					// price, at 4 decimals and always positive. For example, 5 off a price of 50
-					// gives 10.0000.
+					// A per-unit discount is turned into a percentage of the unit price it is taken
+					// from (with tax when tax-inclusive, else without), at 4 decimals and always
+					// positive. For example, 5 off a price of 50 gives 10.0000.
 					discountMode = "PERCENT";
 					entry.set("discountmode",discountMode);
 					if(includeTax){
 						discountRate = discountRate.multiply(new BigDecimal(100)).divide(entry.getBigDecimal("pricetax"),4, RoundingMode.HALF_UP);
 					}else{
-						discountRate = entry.getBigDecimal("discountamount").multiply(new BigDecimal(100)).divide(entry.getBigDecimal("pricetax"),4,RoundingMode.HALF_UP);
+						discountRate = discountRate.multiply(new BigDecimal(100)).divide(entry.getBigDecimal("price"),4,RoundingMode.HALF_UP);
 					}
 					if(BigDecimal.ZERO.compareTo(discountRate)>0){
 						discountRate = discountRate.negate();

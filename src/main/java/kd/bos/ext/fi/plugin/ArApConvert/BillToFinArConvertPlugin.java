@@ -314,7 +314,8 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
                         // 4.0000. A zero tax unit price throws ArithmeticException.
                         discountRate = discountRate.multiply(new BigDecimal(100)).divide(entry.getBigDecimal("e_taxunitprice"), 4, RoundingMode.HALF_UP);
                     }else{
-                        discountRate = entry.getBigDecimal("e_discountamount").multiply(new BigDecimal(100)).divide(entry.getBigDecimal("e_taxunitprice"), 4, RoundingMode.HALF_UP);
+                        // Tax-exclusive: a percentage of the unit price without tax.
+                        discountRate = discountRate.multiply(new BigDecimal(100)).divide(entry.getBigDecimal("e_unitprice"), 4, RoundingMode.HALF_UP);
                     }
                     // A negative result is flipped so the percentage is always stored as
                     // non-negative.

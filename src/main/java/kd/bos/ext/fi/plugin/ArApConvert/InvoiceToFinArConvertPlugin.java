@@ -68,9 +68,8 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
 	
 			if (ObjectUtils.isEmpty(org)) {
 				
-				// A bill without org ends the whole method, so bills after it in the set are not
-				// processed at all.
-				return;
+				// A bill without org is skipped; the bills after it are still processed.
+				continue;
 			} else {
 				// Split schemes are loaded once, with the org of the first bill reached, and every
 				// later bill is matched against that same scheme list.
@@ -231,9 +230,9 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
 				// multiplying, e.g. tax 100 at rate 7 with base precision 2 gives 14.29 when
 				// dividing and 700.00 when multiplying.
 				if ("1".equals(quotation)) {
-					e_taxlocal = e_tax.divide(exchangerate, baseprecision, RoundingMode.HALF_UP);
+					e_taxlocal = e_tax.divide(exchangeRate, baseprecision, RoundingMode.HALF_UP);
 				} else {
-					e_taxlocal = e_tax.multiply(exchangerate).setScale(baseprecision, RoundingMode.HALF_UP);
+					e_taxlocal = e_tax.multiply(exchangeRate).setScale(baseprecision, RoundingMode.HALF_UP);
 				}
 	
 				entry.set("e_taxlocalamt", e_taxlocal);

@@ -45,10 +45,10 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject bill = entity.getDataEntity();
             revcfmBills.add(bill);
             DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
-            // A bill without an org ends the whole pass: later bills are not filled, and book
-            // dates are not set for any bill.
+            // A bill without an org is skipped; later bills are still filled, and every bill gets
+            // its book date.
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
             InitConvertHelper.checkExRate(this.getRule(), bill);
             // 默认值填充
@@ -145,8 +145,9 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
                 if(quantity == null){
                     quantity = BigDecimal.ZERO;
                 }
-                // The unit price keeps 10 decimals, whatever the currency precision.
-                BigDecimal e_actunitprice = e_amount.divide(quantity,10,RoundingMode.HALF_UP);
+                // The unit price keeps 10 decimals, whatever the currency precision; no quantity gives 0.
+                BigDecimal e_actunitprice = quantity.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                        : e_amount.divide(quantity,10,RoundingMode.HALF_UP);
                 entry.set("e_actunitprice",e_actunitprice);
 
                 /*基本单位相关*/

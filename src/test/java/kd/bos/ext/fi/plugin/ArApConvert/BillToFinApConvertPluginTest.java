@@ -90,4 +90,24 @@ class BillToFinApConvertPluginTest extends ConvertFixture {
 		assertSame(sp2, b.get("invoicebiztype"));
 		assertFalse(b.getBoolean("istaxdeduction"));
 	}
+
+	@Test
+	void billWithoutOrgDoesNotStopBatch() {
+		DynamicObject noOrg = bill("ap_finapbill", supplier, "org", null), b = bill("ap_finapbill", supplier);
+		add(noOrg, "detailentry", "quantity", 1, "price", 1);
+		add(b, "detailentry", "quantity", 10, "price", 100, "taxrate", 13);
+		convert(new BillToFinApConvertPlugin(), "ap_busbill", "ap_finapbill", rule(), noOrg, b);
+		amt(b, "pricetaxtotal", "1130");
+		assertEquals(BIZ, b.getDate("bookdate"));
+		assertEquals(BIZ, noOrg.getDate("bookdate"));
+	}
+
+	@Test
+	void amountControlledPerUnitDiscountTaxExclusive() {
+		DynamicObject b = bill("ap_finapbill", supplier, "payproperty", row("bd_payproperty", "isbasedonamt", true));
+		add(b, "detailentry", "quantity", 10, "price", 100, "pricetax", 113, "taxrate", 13, "e_amount", 950,
+				"discountmode", "PERUNIT", "discountrate", 5, "discountamount", 50);
+		convert(new BillToFinApConvertPlugin(), "ap_busbill", "ap_finapbill", rule(), b);
+		amt(entry(b, "detailentry", 0), "discountrate", "5", "price", "100", "actprice", "95", "discountamount", "50");
+	}
 }

@@ -148,4 +148,13 @@ class BillToFinArConvertPluginTest extends ConvertFixture {
 		amt(b, "recamount", "1925");
 		assertEquals("1130.00/1130.00@2024-03-01 80, 795.00/795.00@2024-03-01 81", plan(b, "p_material"));
 	}
+
+	@Test
+	void amountControlledPerUnitDiscountTaxExclusive() {
+		DynamicObject b = arBill("payproperty", row("bd_recproperty", "isbasedonamt", true));
+		add(b, "entry", "e_quantity", 10, "e_unitprice", 100, "e_taxunitprice", 113, "e_taxrate", 13, "e_amount", 950,
+				"e_discountmode", "PERUNIT", "e_discountrate", 5, "e_discountamount", 50);
+		convert(new BillToFinArConvertPlugin(), "ar_busbill", "ar_finarbill", rule(), b);
+		amt(e0(b), "e_discountrate", "5", "e_unitprice", "100", "e_actunitprice", "95", "e_discountamount", "50");
+	}
 }

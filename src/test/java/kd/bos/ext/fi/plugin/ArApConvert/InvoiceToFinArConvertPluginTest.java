@@ -46,4 +46,12 @@ class InvoiceToFinArConvertPluginTest extends ConvertFixture {
 		assertEquals(d("2024-02-09"), a.getDate("duedate"));
 		amt(b, "exchangerate", "7", "taxlocamt", "18.57");
 	}
+
+	@Test
+	void billWithoutOrgDoesNotStopBatch() {
+		DynamicObject noOrg = bill("ar_finarbill", customer, "org", null), b = fromInvoice(org, cny, "0");
+		convert(new InvoiceToFinArConvertPlugin(), "ar_invoice", "ar_finarbill", rule(), noOrg, b);
+		amt(b, "recamount", "1130", "unsettleamount", "1130");
+		assertEquals("339.00/2373.00@2024-01-10, 791.00/5537.00@2024-02-09", plan(b));
+	}
 }

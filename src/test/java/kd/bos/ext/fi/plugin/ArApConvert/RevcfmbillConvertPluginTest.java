@@ -25,4 +25,13 @@ class RevcfmbillConvertPluginTest extends ConvertFixture {
 		amt(b, "confirmamt", "1100", "unverifyamt", "1100", "confirmlocamt", "7700", "amount", "1200", "localamt", "8400");
 		assertEquals(d("2024-01-01"), b.getDate("bookdate"));
 	}
+
+	@Test
+	void lineWithoutQuantity() {
+		DynamicObject b = bill("ar_revcfmbill", customer);
+		add(b, "entry", "e_amount", 300, "e_taxrate", 13);
+		convert(new RevcfmbillConvertPlugin(), "ar_finarbill", "ar_revcfmbill", rule(), b);
+		amt(entry(b, "entry", 0), "e_actunitprice", "0", "e_confirmamt", "300", "e_confirmtax", "39");
+		amt(b, "confirmamt", "300");
+	}
 }

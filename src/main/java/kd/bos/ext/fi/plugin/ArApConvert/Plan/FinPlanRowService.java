@@ -91,9 +91,9 @@ public class FinPlanRowService {
     }
     /**
      * Resolution order: with no condition, the due date is used. When the calculate time maps to
-     * no setting, or to this bill's own type, the business date is used. Otherwise the date comes
-     * from the direct source or the traced upstream bills, with the business date as the last
-     * fallback.
+     * no setting, or to this bill's own type, or the bill has no source type, the business date is
+     * used. Otherwise the date comes from the direct source or the traced upstream bills, with the
+     * business date as the last fallback.
      */
     public Date getBasicDate(DynamicObject bill){
         String arapBillKey =bill.getDataEntityType().getName();
@@ -106,7 +106,7 @@ public class FinPlanRowService {
             return getBizDate(bill);
         }
         String sourceBillType = getSourceBillType(bill);
-        if(arapBillKey.equals(setting.getEntityKey()))
+        if(arapBillKey.equals(setting.getEntityKey()) || ObjectUtils.isEmpty(sourceBillType))
         {
             return getBizDate(bill);
         }else{
