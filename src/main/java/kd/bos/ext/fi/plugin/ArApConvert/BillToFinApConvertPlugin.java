@@ -379,7 +379,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 
 	/** 计算应付体 分录价税合计*/
 	private void calculateAmt(String srcMainTypeName,DynamicObject finApBill,DynamicObject[] needMatchSplitSchemes){
-		Boolean isbasedonamt = (Boolean)finApBill.getBoolean("payproperty.isbasedonamt");
+		Boolean isbasedonamt = finApBill.getBoolean("payproperty.isbasedonamt");
 		//初始化本位币精度
 		//获取主表本位币精度
 		DynamicObject bascur = finApBill.getDynamicObject("basecurrency");

@@ -120,7 +120,6 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
                     init = new InitConvertHelper(org, "ar_init");
                     initMap.put(orgId, init);
                 }
-                InitConvertHelper helper = init;
                 InitConvertHelper.checkExRate(getRule(),finArBill);
                 init.setInitValue(org, finArBill);
                 // Today is the fallback only when there is no payment condition; with one, duedate

@@ -113,8 +113,6 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
 				finArBill.set("duedate", new Date());
 			}
 			
-			Long.valueOf(finArBill.getLong("sourcebillid"));
-			
 			BigDecimal recAmount = BigDecimal.ZERO;// 应收金额
 			BigDecimal localamt = BigDecimal.ZERO;// 本位币 原币
 			BigDecimal reclocalamt = BigDecimal.ZERO;// 本位币 换算后

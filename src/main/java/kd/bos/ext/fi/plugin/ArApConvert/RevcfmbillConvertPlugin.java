@@ -44,7 +44,7 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
             revcfmBills.add(bill);
-            DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+            DynamicObject org = bill.getDynamicObject("org");
             // A bill without an org is skipped; later bills are still filled, and every bill gets
             // its book date.
             if (ObjectUtils.isEmpty(org)) {
@@ -55,9 +55,9 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
             new InitConvertHelper(org, "ar_init",bill, srcMainTypeName);
             /*确认单默认值填充*/
             int precision;
-            DynamicObject currency = (DynamicObject) bill.getDynamicObject("currency"); //币别
+            DynamicObject currency = bill.getDynamicObject("currency"); //币别
             precision = currency.getInt("amtprecision");
-            DynamicObject basecur = (DynamicObject) bill.getDynamicObject("basecurrency"); // 本位币
+            DynamicObject basecur = bill.getDynamicObject("basecurrency"); // 本位币
             int basePrecision = basecur.getInt("amtprecision");
 
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");

@@ -258,13 +258,12 @@ public class FinPlanRowService {
             }
             conditionCache.put(conditionId,calculateDateType);
         }
-        final String finalCalculateDateType=calculateDateType;
         List<ConditionSetting> settings = ConditionSetting.getSettings();
         List<ConditionSetting> collect=new ArrayList<>(2);
         for(ConditionSetting setting:settings){
             // Both the condition type and the alias must match. For example, bd_paycondition with
             // "D" finds ap_finapbill first.
-            if(setting.getConditionType().equals(conditionType)&&setting.getAlias().equals(finalCalculateDateType)){
+            if(setting.getConditionType().equals(conditionType)&&setting.getAlias().equals(calculateDateType)){
                 collect.add(setting);
             }
         }
