@@ -520,10 +520,8 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
             } else {
                 planAmtLoc = planAmt.divide(rate, baseprecision, RoundingMode.HALF_UP);
             }
-            // The literal 4 is the BigDecimal.ROUND_HALF_UP mode constant, matching the HALF_UP
-            // rounding used above.
-            amt = amt.add(planAmt.setScale(amtprecision, 4));
-            amtLoc = amtLoc.add(planAmtLoc.setScale(baseprecision, 4));
+            amt = amt.add(planAmt.setScale(amtprecision, RoundingMode.HALF_UP));
+            amtLoc = amtLoc.add(planAmtLoc.setScale(baseprecision, RoundingMode.HALF_UP));
 
             // The last plan row absorbs the rounding gap so the plan totals equal recamount and
             // reclocalamt exactly. For example, 100.00 split into three rows of 33.33 sums to

@@ -90,7 +90,7 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
 			}
 			// A captured rate of exactly 1 is not written back, so the bill keeps the rate the
 			// helper left.
-			if (exchangerate.compareTo(new BigDecimal(1)) != 0) {
+			if (exchangerate.compareTo(BigDecimal.ONE) != 0) {
 				finArBill.set("exchangerate", exchangerate);
 			}
 	
@@ -345,10 +345,9 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
 			} else {
 				planAmtLoc = planAmt.multiply(rate).setScale(baseprecision, RoundingMode.HALF_UP);
 			}
-			// Here 4 is the HALF_UP rounding constant, and the values already have this scale, so
-			// the sums are exact.
-			amt = amt.add(planAmt.setScale(amtprecision, 4));
-			amtLoc = amtLoc.add(planAmtLoc.setScale(baseprecision, 4));
+			// The values already have this scale, so the sums are exact.
+			amt = amt.add(planAmt.setScale(amtprecision, RoundingMode.HALF_UP));
+			amtLoc = amtLoc.add(planAmtLoc.setScale(baseprecision, RoundingMode.HALF_UP));
 			
 			// On the last row the running difference is applied, e.g. recamount 100.00 split into
 			// rows of 33.33, 33.33 and 33.33 sums to 99.99, so the last row becomes 33.34; the
