@@ -135,10 +135,10 @@ public class IsSupplier implements BOSUDFunction {
 				return false;
 			}
 			QFilter accountbankFilter = new QFilter("entry_bank.bankaccount", "=", oppbanknumber);
-			DynamicObjectCollection customersacct = BaseDataServiceHelper.queryBaseData("bd_supplier", companyId,
+			DynamicObjectCollection suppliersacct = BaseDataServiceHelper.queryBaseData("bd_supplier", companyId,
 					accountbankFilter.and(statusFilter).and(enableFilter), "id");
 
-			if (customersacct != null && !customersacct.isEmpty()) {
+			if (suppliersacct != null && !suppliersacct.isEmpty()) {
 
 				return true;
 			}

@@ -140,7 +140,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 			DynamicObject org = finApBill.getDynamicObject("org");
 			DynamicObject payorg = finApBill.getDynamicObject("payorg");
 			// An empty payment org, or one that is not a fund org, falls back to the bill's own
-			// org. Line 137 then clears it if that org is not a fund org either.
+			// org. The next check then clears it if that org is not a fund org either.
 			if(ObjectUtils.isEmpty(payorg) || !payorg.getBoolean("fisbankroll")){
 				finApBill.set("payorg",org);
 				payorg = org;

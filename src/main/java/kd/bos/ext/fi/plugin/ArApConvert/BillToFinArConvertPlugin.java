@@ -332,8 +332,8 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
 
                 }else{
                     //按金额控制进度自行计算单价等
-                    BigDecimal e_amount2 = entry.getBigDecimal("e_amount");
-                    calculator = new PriceTotalCalculator(qty, e_amount2, taxRate, discountMode,
+                    BigDecimal entryAmount = entry.getBigDecimal("e_amount");
+                    calculator = new PriceTotalCalculator(qty, entryAmount, taxRate, discountMode,
                             discountRate, precision, eAdjustamount, discountAmt);
                 }
 
@@ -489,16 +489,16 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
 
     }
 
-    private void updateFinBillPlanEntity(List<PlanRow> planRows, DynamicObject finAPBill,
+    private void updateFinBillPlanEntity(List<PlanRow> planRows, DynamicObject finArBill,
                                          int baseprecision, int amtprecision, String quotation) {
 
         Date planMaxDuedate = null;
-        DynamicObject settlementType = finAPBill.getDynamicObject("settlementtype");
+        DynamicObject settlementType = finArBill.getDynamicObject("settlementtype");
         BigDecimal amt = BigDecimal.ZERO;
         BigDecimal amtLoc = BigDecimal.ZERO;
-        BigDecimal rate = finAPBill.getBigDecimal("exchangerate");
+        BigDecimal rate = finArBill.getBigDecimal("exchangerate");
 
-        DynamicObjectCollection planEntries = finAPBill.getDynamicObjectCollection("planentity");
+        DynamicObjectCollection planEntries = finArBill.getDynamicObjectCollection("planentity");
         // Existing plan entries from the conversion are discarded, so the plan is always rebuilt
         // from planRows.
         planEntries.clear();
@@ -527,8 +527,8 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
             // reclocalamt exactly. For example, 100.00 split into three rows of 33.33 sums to
             // 99.99, so the last row becomes 33.34.
             if (i == planRows.size() - 1) {
-                BigDecimal pricetaxtotal = finAPBill.getBigDecimal("recamount");
-                BigDecimal planpricetaxloc = finAPBill.getBigDecimal("reclocalamt");
+                BigDecimal pricetaxtotal = finArBill.getBigDecimal("recamount");
+                BigDecimal planpricetaxloc = finArBill.getBigDecimal("reclocalamt");
 
                 if (amt.compareTo(pricetaxtotal) > 0) {
                     BigDecimal price = amt.subtract(pricetaxtotal);
@@ -571,8 +571,8 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
         }
 
         // Duedate is filled from the plan only when nothing set it earlier.
-        if ((planMaxDuedate != null) && (finAPBill.getDate("duedate") == null)) {
-            finAPBill.set("duedate", planMaxDuedate);
+        if ((planMaxDuedate != null) && (finArBill.getDate("duedate") == null)) {
+            finArBill.set("duedate", planMaxDuedate);
         }
     }
 

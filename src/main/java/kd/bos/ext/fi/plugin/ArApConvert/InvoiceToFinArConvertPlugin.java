@@ -46,10 +46,10 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
 
 		Set<Object> srcInvSet = new HashSet<>(10);
 		for (ExtendedDataEntity entity : entities) {
-			DynamicObject apBill = entity.getDataEntity();
-			String srcType =  apBill.getString("sourcebilltype");
+			DynamicObject finArBill = entity.getDataEntity();
+			String srcType =  finArBill.getString("sourcebilltype");
 			if ("ar_invoice".equals(srcType)) {
-				Object srcBillid = apBill.getLong("sourcebillid");
+				Object srcBillid = finArBill.getLong("sourcebillid");
 				srcInvSet.add(srcBillid);
 			}
 		}
